@@ -64,13 +64,13 @@ public final class Panel {
             writer.write("auth\r\n");
             writer.flush();
             for (String line; (line = in.readLine()) != null;) {
-                System.out.println("panel received: " + line);
-                received.add(line);
                 if (out != writer) {
                     writer.write("{\"type\":\"auth\",\"auth\":\"success\"}\r\n");
                     writer.flush();
                     out = writer;
                 }
+                System.out.println("panel received: " + line);
+                received.add(line);
             }
         } catch (IOException e) {
             System.out.println("panel connection closed: " + e);
@@ -81,6 +81,11 @@ public final class Panel {
     public synchronized void send(String line) throws IOException {
         out.write(line + "\r\n");
         out.flush();
+    }
+
+    /** Closes the connection of the plug-in that authenticated last. */
+    public void drop() throws IOException {
+        out.close();
     }
 
     /** The next line received from a plug-in, or null after the time-out. */

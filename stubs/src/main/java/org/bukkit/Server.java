@@ -16,6 +16,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import org.apache.logging.log4j.core.LoggerContext;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -44,8 +45,9 @@ public class Server {
     private int spawnRadius = 16;
     private boolean whitelist;
 
-    /** Starts the server thread; the server's files live under folder. */
+    /** Starts logging anew, from log4j2.xml, and the server thread; the server's files live under folder. */
     public Server(File folder) {
+        LoggerContext.getContext(false).reconfigure();
         this.folder = folder;
         Bukkit.server = this;
         scheduler.start();
