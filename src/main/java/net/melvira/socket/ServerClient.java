@@ -381,6 +381,10 @@ public class ServerClient extends Thread
 
 	private void shutdownClient(Exception exp)
 	{
+		if (isInterrupted())
+		{
+			return;
+		}
 		if ((exp != null) && (exp.getMessage().contains("")))
 		{
 			this.ca.out(ChatColor.RED + "Can't connect to CA Server");

@@ -74,6 +74,9 @@ class PanelTest {
         PANEL.drop();
         until(() -> t.printedOnConsole("connection to CA Server") || t.printedOnConsole("connect to CA Server"));
         assertEquals("u1", await("\"type\":\"auth\"").getString("uuid"));
+        t.server.stop();
+        Thread.sleep(500);
+        assertEquals(2, t.ca.getServerHandler().getConsoleBacklog().toString().split("to CA Server").length, "one loss told, none on disable");
     }
 
     @Test
