@@ -26,7 +26,6 @@ public class LoggerAppender extends AbstractAppender {
 
     @Override
     public void append(LogEvent e) {
-        // getFormat gives the pattern, so parameterized messages keep placeholders like "{}".
-        this.sh.consoleMessage(e.getMessage().getFormat());
+        this.sh.consoleMessage(e.getMessage().getFormattedMessage());
     }
 }

@@ -48,7 +48,7 @@ public class ServerHandler {
         server = ca.getServer();
     }
     public JSONObject getPlayerData(String uid) {
-        Player player = server.getPlayer(uid);
+        Player player = server.getPlayer(UUID.fromString(uid));
         // Only an online player is found here; otherwise the caller gets an object whose "error"
         // is "NOPLAYER" instead of player fields.
         if (player == null) return new JSONObject("{\"error\":\"NOPLAYER\"}");

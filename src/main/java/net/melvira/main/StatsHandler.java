@@ -65,9 +65,9 @@ public class StatsHandler {
             public void run() {
                 totalTpsMinute = totalTpsMinute + tpsCounter;
                 tpsCounter = 0;
-                // Percentage of max heap, for example max 1024 MiB with 256 MiB free gives (1024 -
-                // 256) / 1024 * 100 = 75.
-                totalRamMinute = totalRamMinute + (int) Math.round((double) (maxMemory - runtime.freeMemory() / mb) / maxMemory * 100.0);
+                // Percentage of max heap in use, for example max 1024 MiB with 256 MiB in use gives
+                // 256 / 1024 * 100 = 25.
+                totalRamMinute = totalRamMinute + (int) Math.round((double) ((runtime.totalMemory() - runtime.freeMemory()) / mb) / maxMemory * 100.0);
                 // The load average is used when available (not -1); otherwise the system CPU load
                 // fraction is used, both scaled by 100.
                 totalCpuMinute = totalCpuMinute + (int) Math.round(operatingSystemMXBean.getSystemLoadAverage() == -1 ? operatingSystemMXBean.getSystemCpuLoad() * 100.0 : operatingSystemMXBean.getSystemLoadAverage() * 100.0);

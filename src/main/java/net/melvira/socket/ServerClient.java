@@ -319,7 +319,7 @@ public class ServerClient extends Thread
 
 				} else
 				{
-					o.getString("uid");
+					Bukkit.getPlayer(UUID.fromString(o.getString("uid"))).sendMessage("[" + uname + "] " + msg);
 				}
 
 			} else if (o.getString("action").equals("console"))

@@ -59,10 +59,13 @@ class MelviRaTest {
     }
 
     @Test
-    void statsSampleTicks() throws Exception {
+    void statsSampleTicksAndHeapInUse() throws Exception {
         t = new TestServer(null, null);
         Thread.sleep(4000);
         StatsHandler stats = t.ca.getStatsHandler();
         assertTrue(stats.getTPS() >= 10 && stats.getTPS() <= 21, "TPS " + stats.getTPS());
+        Runtime runtime = Runtime.getRuntime();
+        long used = (runtime.totalMemory() - runtime.freeMemory()) * 100 / runtime.maxMemory();
+        assertTrue(Math.abs(stats.getRAMUsage() - used) <= 10, "RAM " + stats.getRAMUsage() + "%, in use " + used + "%");
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.logging.log4j.LogManager;
 import org.bukkit.Difficulty;
 import org.bukkit.GameMode;
 import org.bukkit.Server;
@@ -100,18 +101,22 @@ class PanelTest {
         assertTrue(await("\"KICK\"").toString().contains("Steve"));
         server.console("hello console");
         assertEquals("CONSOLE", await("Unknown command").getString("en"));
+        LogManager.getRootLogger().info("{} waves", "Alex");
+        assertEquals("CONSOLE", await("Alex waves").getString("en"));
     }
 
     @Test
     void requestsAnswerWorldsSettingsAndPlayerData() throws Exception {
         Server server = connected();
-        server.join("Steve", false);
+        Player steve = server.join("Steve", false);
         PANEL.send("{\"type\":\"request\",\"request\":\"worlds\"}");
         assertEquals(64, await("\"worlds\"").getJSONObject("data").getJSONObject("world").getJSONObject("sploc").getInt("y"));
         PANEL.send("{\"type\":\"ca\",\"request\":\"settings\"}");
         assertEquals(16, await("\"settings\"").getJSONObject("data").getInt("sr"));
         PANEL.send("{\"type\":\"request\",\"request\":\"playerdata\",\"uid\":\"" + new UUID(0, 1) + "\"}");
         assertEquals("NOPLAYER", await("\"playerdata\"").getJSONObject("data").getString("error"));
+        PANEL.send("{\"type\":\"request\",\"request\":\"playerdata\",\"uid\":\"" + steve.getUniqueId() + "\"}");
+        assertEquals("Steve", await("\"playerdata\"").getJSONObject("data").getString("nm"));
     }
 
     @Test
@@ -157,7 +162,7 @@ class PanelTest {
     @Test
     void chatReachesThePlayers() throws Throwable {
         Server server = connected();
-        server.join("Steve", false);
+        Player steve = server.join("Steve", false);
         server.join("Alex", false);
         String printed = TestServer.printed(() -> {
             PANEL.send("{\"type\":\"action\",\"action\":\"chat\",\"ch\":\"global\",\"msg\":\"hello all\",\"uname\":\"Admin\"}");
@@ -165,6 +170,11 @@ class PanelTest {
         });
         assertTrue(printed.contains("to Steve: [Admin] hello all") && printed.contains("to Alex: [Admin] hello all"), printed);
         assertTrue(t.ca.getServerHandler().getChatBacklog().toString().contains("[\"Admin\",\"ca\",\"hello all\"]"));
+        printed = TestServer.printed(() -> {
+            PANEL.send("{\"type\":\"action\",\"action\":\"chat\",\"ch\":\"private\",\"uid\":\"" + steve.getUniqueId() + "\",\"msg\":\"psst\",\"uname\":\"Admin\"}");
+            ping();
+        });
+        assertEquals(List.of("to Steve: [Admin] psst"), printed.lines().filter(line -> line.startsWith("to ")).toList());
     }
 
     @Test
