@@ -26,12 +26,10 @@ public class BukkitScheduler {
     private final List<Task> tasks = new ArrayList<>();
     private final Thread thread = new Thread(this::tick, "Server thread");
     private long tick;
-    private int lastId;
 
     /** A period below 0 runs the task once. */
-    public synchronized int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
+    public synchronized void scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
         tasks.add(new Task(plugin, task, tick + Math.max(1, delay), period));
-        return ++lastId;
     }
 
     public synchronized void cancelTasks(JavaPlugin plugin) {
