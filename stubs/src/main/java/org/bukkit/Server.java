@@ -134,12 +134,16 @@ public class Server {
         return players.values().stream().filter(Player::isOnline).collect(Collectors.toList());
     }
 
+    private Player online(Predicate<Player> test) {
+        return getOnlinePlayers().stream().filter(test).findFirst().orElse(null);
+    }
+
     public Player getPlayer(String name) {
-        return getOnlinePlayers().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+        return online(player -> player.getName().equalsIgnoreCase(name));
     }
 
     public Player getPlayer(UUID id) {
-        return getOnlinePlayers().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
+        return online(player -> player.getUniqueId().equals(id));
     }
 
     /** Unknown players are remembered from their first look-up, so their state can be set. */
