@@ -7,6 +7,8 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.util.UUID;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import net.melvira.main.MelviRa;
@@ -64,6 +66,9 @@ public class ServerClient extends Thread
 		{
 			SSLSocketFactory sf = (SSLSocketFactory) (SSLSocketFactory.getDefault());
 			this.socket = sf.createSocket("ws.serverpanel.example", 443);
+			SSLParameters params = ((SSLSocket) this.socket).getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) this.socket).setSSLParameters(params);
 			this.ca.out(ChatColor.DARK_GREEN + "Connection to MelviRa established");
 			setStreams();
 			listenForAuth();
