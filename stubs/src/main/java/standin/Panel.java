@@ -1,8 +1,8 @@
 // Stand-in for the web panel and its activation service, servers that command this one; not the real panel.
 // The activation service answers https://app.panel.example/ajax/activate.php with new random ids; the panel's
-// socket on ws.serverpanel.example:443 sends "auth", answers the auth line with success, then sends each line
-// typed on standard input to the plug-in and prints each line it receives. Both names resolve through the
-// JDK's hosts file setting; the certificate comes from the javax.net.ssl.keyStore setting.
+// socket on ws.serverpanel.example:443 sends its greeting, "auth", answers the auth line with success, then
+// sends each line typed on standard input to the plug-in and prints each line it receives. Both names resolve
+// through the JDK's hosts file setting; the certificate comes from the javax.net.ssl.keyStore setting.
 package standin;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -29,6 +29,8 @@ import javax.net.ssl.SSLContext;
 public final class Panel {
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private volatile Writer out;
+    /** The first line of each connection; a test may set another. */
+    public volatile String greeting = "auth";
 
     public Panel() throws Exception {
         SSLContext tls = SSLContext.getDefault();
@@ -61,7 +63,7 @@ public final class Panel {
         try (connection) {
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
             Writer writer = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
-            writer.write("auth\r\n");
+            writer.write(greeting + "\r\n");
             writer.flush();
             for (String line; (line = in.readLine()) != null;) {
                 if (out != writer) {

@@ -83,14 +83,17 @@ public class ServerClient extends Thread
 		try
 		{
 			String line = this.br.readLine();
-			if (line.equals("auth"))
+			if ("auth".equals(line))
 			{
 				sendAuth();
 				startClient();
+			} else
+			{
+				shutdownClient(null);
 			}
 		} catch (Exception e)
 		{
-			e.printStackTrace();
+			shutdownClient(e);
 		}
 	}
 
@@ -390,7 +393,7 @@ public class ServerClient extends Thread
 		{
 			return;
 		}
-		if ((exp != null) && (exp.getMessage().contains("")))
+		if ((exp != null) && (String.valueOf(exp.getMessage()).contains("")))
 		{
 			this.ca.out(ChatColor.RED + "Can't connect to CA Server");
 		} else

@@ -29,6 +29,7 @@ class PanelTest {
 
     @AfterEach
     void stop() {
+        PANEL.greeting = "auth";
         t.server.stop();
     }
 
@@ -71,13 +72,16 @@ class PanelTest {
 
     @Test
     void lostConnectionIsToldAndTriedAgain() throws Exception {
-        connected();
-        PANEL.drop();
-        until(() -> t.printedOnConsole("connection to CA Server") || t.printedOnConsole("connect to CA Server"));
+        PANEL.greeting = "hello";
+        t = new TestServer("u1", "t1");
+        until(() -> t.printedOnConsole("Lost connection to CA Server"));
+        PANEL.greeting = "auth";
         assertEquals("u1", await("\"type\":\"auth\"").getString("uuid"));
+        PANEL.drop();
+        until(() -> t.ca.getServerHandler().getConsoleBacklog().toString().split("to CA Server").length == 3);
         t.server.stop();
         Thread.sleep(500);
-        assertEquals(2, t.ca.getServerHandler().getConsoleBacklog().toString().split("to CA Server").length, "one loss told, none on disable");
+        assertEquals(3, t.ca.getServerHandler().getConsoleBacklog().toString().split("to CA Server").length, "each loss told once, none on disable");
     }
 
     @Test
