@@ -130,6 +130,9 @@ public class ServerClient extends Thread
 				{
 					shutdownClient(e);
 				}
+			} catch (RuntimeException e)
+			{
+				e.printStackTrace();
 			}
 		}
 	}

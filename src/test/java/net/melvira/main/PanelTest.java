@@ -186,6 +186,7 @@ class PanelTest {
         Server server = connected();
         PANEL.send("{\"type\":\"init\"}");
         await("\"type\":\"init\"");
+        PANEL.send("{\"type\":\"action\"}");
         PANEL.send("{\"type\":\"action\",\"action\":\"console\",\"msg\":\"ca test\"}");
         assertEquals("CONSOLE", await("YELLO").getString("en"));
 
