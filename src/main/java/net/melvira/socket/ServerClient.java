@@ -189,7 +189,11 @@ public class ServerClient extends Thread
 					@Override
 					public void run()
 					{
-						Bukkit.getPlayer(uuid).kickPlayer(msg);
+						Player player = Bukkit.getPlayer(uuid);
+						if (player != null)
+						{
+							player.kickPlayer(msg);
+						}
 					}
 				}.runTask(this.ca);
 			
@@ -213,7 +217,11 @@ public class ServerClient extends Thread
 					{
 						Bukkit.getServer().banIP(ip);
 				
-						Bukkit.getServer().getPlayer(UUID.fromString(uuid)).kickPlayer(msg);
+						Player player = Bukkit.getServer().getPlayer(UUID.fromString(uuid));
+						if (player != null)
+						{
+							player.kickPlayer(msg);
+						}
 					}
 				}.runTask(this.ca);
 
@@ -290,8 +298,11 @@ public class ServerClient extends Thread
 					@Override
 					public void run()
 					{
-						player.setBanned(true);
-						player.kickPlayer(msg);
+						Bukkit.getOfflinePlayer(uuid).setBanned(true);
+						if (player != null)
+						{
+							player.kickPlayer(msg);
+						}
 					}
 				}.runTask(this.ca);
 				send(createJsonEventObject(o.getString("type"), o.getString("type"), o.getString("action"),

@@ -132,6 +132,11 @@ class PanelTest {
         action("kick", id);
         assertEquals(id, answer("kick").getJSONArray("data").getString(1));
         until(() -> !steve.isOnline());
+        action("ban", id);
+        answer("ban");
+        until(steve::isBanned);
+        action("unban", id);
+        answer("unban");
 
         server.join("Steve", false);
         action("ban", id);
