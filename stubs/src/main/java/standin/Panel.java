@@ -23,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.net.ssl.SSLContext;
 
@@ -31,12 +32,16 @@ public final class Panel {
     private volatile Writer out;
     /** The first line of each connection; a test may set another. */
     public volatile String greeting = "auth";
+    /** While a test holds this, the activation service answers no one. */
+    public final ReentrantLock activation = new ReentrantLock();
 
     public Panel() throws Exception {
         SSLContext tls = SSLContext.getDefault();
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("app.panel.example"), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/ajax/activate.php", exchange -> {
+            activation.lock();
+            activation.unlock();
             byte[] body = ("{\"uuid\":\"" + UUID.randomUUID() + "\",\"authtoken\":\"" + UUID.randomUUID().toString().replace("-", "") + "\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream os = exchange.getResponseBody()) {

@@ -6,6 +6,7 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Executor for "/ca". Players get clickable chat components. Console senders get plain text,
@@ -29,7 +30,14 @@ public class CommandHandler implements CommandExecutor {
                 if (args[0].equals("activate")) {
                     if (sender.hasPermission("melvira.activate")) {
                         player.spigot().sendMessage(this.ca.getHomepageLink(sender));
-                        player.spigot().sendMessage(this.ca.getActivationLink(sender));
+                        // The activation link may first fetch the ids over HTTPS, so it is built
+                        // off the server thread.
+                        new BukkitRunnable() {
+                            @Override
+                            public void run() {
+                                player.spigot().sendMessage(ca.getActivationLink(sender));
+                            }
+                        }.runTaskAsynchronously(this.ca);
                     }
                 }
             }
@@ -38,9 +46,14 @@ public class CommandHandler implements CommandExecutor {
                 if (args[0].equals("activate")) {
                     ConsoleCommandSender console = (ConsoleCommandSender) sender;
                     this.ca.out("Copy and paste the following link into your browser. More information on panel.example/activate", sender);
-                    // If no ids are stored yet, this blocks on an HTTPS request to fetch them
-                    // first.
-                    this.ca.out(this.ca.getActivationLinkForConsole(sender), sender);
+                    // If no ids are stored yet, an HTTPS request fetches them first, so the link
+                    // is built off the server thread.
+                    new BukkitRunnable() {
+                        @Override
+                        public void run() {
+                            ca.out(ca.getActivationLinkForConsole(sender), sender);
+                        }
+                    }.runTaskAsynchronously(this.ca);
                 } else if (args[0].equals("test")) {
                     ConsoleCommandSender console = (ConsoleCommandSender) sender;
                     console.sendMessage(ChatColor.AQUA + "AQUA" + ChatColor.BLACK + "BLACK" + ChatColor.BLUE + "BLUE" + ChatColor.BOLD + "BOLD" + ChatColor.DARK_AQUA + "DARKAQUA" + ChatColor.DARK_BLUE + "ARKBLUE" + ChatColor.DARK_GRAY + "DARKGRAY" + ChatColor.DARK_GREEN + "DARKGREEN" + ChatColor.DARK_PURPLE + "DARKPURPLE" + ChatColor.DARK_RED + "DARKRED" + ChatColor.GOLD + "GOLD" + ChatColor.GRAY + "GRAY" + ChatColor.GREEN + "GREEN" + ChatColor.ITALIC + "ITALIC" + ChatColor.LIGHT_PURPLE + "LITHGTPURPLE" + ChatColor.MAGIC + "MAGIC" + ChatColor.RED + "RED" + ChatColor.RESET + "RESET" + ChatColor.STRIKETHROUGH + "STRIKETHROUGH" + ChatColor.UNDERLINE + "UNDERLINE" + ChatColor.WHITE + "WHITE" + ChatColor.YELLOW + "YELLO");

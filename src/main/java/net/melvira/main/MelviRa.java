@@ -192,7 +192,7 @@ public class MelviRa extends JavaPlugin {
         return message;
     }
 
-    private TextComponent getActivasionLink() {
+    private synchronized TextComponent getActivasionLink() {
         // Ids are requested on first use only. Once stored, the same link is built every time.
         if (config.getString("uuid").equals("") && config.getString("authtoken").equals("")) {
             this.requestServerUnique();
@@ -214,7 +214,7 @@ public class MelviRa extends JavaPlugin {
         return message;
     }
 
-    public String getActivationLinkForConsole(CommandSender sender) {
+    public synchronized String getActivationLinkForConsole(CommandSender sender) {
         if (config.getString("uuid").equals("") && config.getString("authtoken").equals("")) {
             this.requestServerUnique();
         }

@@ -44,7 +44,7 @@ class MelviRaTest {
         t.server.console("ca test");
         assertTrue(t.printedOnConsole(ChatColor.AQUA + "AQUA" + ChatColor.BLACK + "BLACK"));
         t.server.console("ca activate");
-        assertTrue(t.printedOnConsole("https://app.panel.example/a/u1/t1"));
+        TestServer.until(() -> t.printedOnConsole("https://app.panel.example/a/u1/t1"));
     }
 
     @Test
@@ -52,7 +52,10 @@ class MelviRaTest {
         t = new TestServer("u1", "t1");
         Player steve = t.server.join("Steve", true);
         Player alex = t.server.join("Alex", false);
-        String links = TestServer.printed(() -> steve.chat("/ca activate"));
+        String links = TestServer.printed(() -> {
+            steve.chat("/ca activate");
+            Thread.sleep(1000); // the activation link comes from a task off the server thread
+        });
         assertEquals(2, links.lines().filter(line -> line.startsWith("to Steve: {")).count(), links);
         assertTrue(links.contains("\"value\":\"https://panel.example/\"") && links.contains("\"value\":\"https://app.panel.example/a/u1/t1\""), links);
         assertEquals("", TestServer.printed(() -> alex.chat("/ca activate")));

@@ -5,10 +5,12 @@ import static net.melvira.main.TestServer.await;
 import static net.melvira.main.TestServer.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -60,14 +62,19 @@ class PanelTest {
     @Test
     void activationStoresIssuedIdsAndConnectsWithThem() throws Exception {
         t = new TestServer(null, null);
-        t.server.console("ca activate");
+        PANEL.activation.lock();
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> t.server.console("ca activate"), "the command waits for the activation service");
+        } finally {
+            PANEL.activation.unlock();
+        }
         JSONObject auth = await("\"type\":\"auth\"");
         String uuid = auth.getString("uuid");
         String token = auth.getString("authtoken");
         assertFalse(uuid.isEmpty() || token.isEmpty());
         String config = Files.readString(new File(t.server.getWorldContainer(), "plugins/MelviRa/config.yml").toPath());
         assertTrue(config.contains("uuid: " + uuid) && config.contains("authtoken: " + token), config);
-        assertTrue(t.printedOnConsole("https://app.panel.example/a/" + uuid + "/" + token));
+        until(() -> t.printedOnConsole("https://app.panel.example/a/" + uuid + "/" + token));
     }
 
     @Test

@@ -8,4 +8,9 @@ public abstract class BukkitRunnable implements Runnable {
     public void runTask(JavaPlugin plugin) {
         plugin.getServer().getScheduler().scheduleSyncRepeatingTask(plugin, this, 0, -1);
     }
+
+    /** Runs this at once on a thread of its own, off the server thread. */
+    public void runTaskAsynchronously(JavaPlugin plugin) {
+        new Thread(this).start();
+    }
 }
