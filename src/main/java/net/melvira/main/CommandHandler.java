@@ -4,7 +4,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitRunnable;
 
@@ -44,7 +43,7 @@ public class CommandHandler implements CommandExecutor {
         } else {
             if (args.length > 0) {
                 if (args[0].equals("activate")) {
-                    ConsoleCommandSender console = (ConsoleCommandSender) sender;
+                    CommandSender console = sender;
                     this.ca.out("Copy and paste the following link into your browser. More information on panel.example/activate", sender);
                     // If no ids are stored yet, an HTTPS request fetches them first, so the link
                     // is built off the server thread.
@@ -55,7 +54,7 @@ public class CommandHandler implements CommandExecutor {
                         }
                     }.runTaskAsynchronously(this.ca);
                 } else if (args[0].equals("test")) {
-                    ConsoleCommandSender console = (ConsoleCommandSender) sender;
+                    CommandSender console = sender;
                     console.sendMessage(ChatColor.AQUA + "AQUA" + ChatColor.BLACK + "BLACK" + ChatColor.BLUE + "BLUE" + ChatColor.BOLD + "BOLD" + ChatColor.DARK_AQUA + "DARKAQUA" + ChatColor.DARK_BLUE + "ARKBLUE" + ChatColor.DARK_GRAY + "DARKGRAY" + ChatColor.DARK_GREEN + "DARKGREEN" + ChatColor.DARK_PURPLE + "DARKPURPLE" + ChatColor.DARK_RED + "DARKRED" + ChatColor.GOLD + "GOLD" + ChatColor.GRAY + "GRAY" + ChatColor.GREEN + "GREEN" + ChatColor.ITALIC + "ITALIC" + ChatColor.LIGHT_PURPLE + "LITHGTPURPLE" + ChatColor.MAGIC + "MAGIC" + ChatColor.RED + "RED" + ChatColor.RESET + "RESET" + ChatColor.STRIKETHROUGH + "STRIKETHROUGH" + ChatColor.UNDERLINE + "UNDERLINE" + ChatColor.WHITE + "WHITE" + ChatColor.YELLOW + "YELLO");
                 }
             } else
