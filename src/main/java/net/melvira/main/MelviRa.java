@@ -105,6 +105,9 @@ public class MelviRa extends JavaPlugin {
             this.client.kill();
             this.client.interrupt();
         }
+        if (this.retryTimer != null) {
+            this.retryTimer.cancel();
+        }
         this.getServer().getScheduler().cancelTasks(this);
         this.ss.kill();
     }
