@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.IntSupplier;
 
 import org.apache.logging.log4j.LogManager;
 import org.bukkit.Difficulty;
@@ -84,11 +85,12 @@ class PanelTest {
         until(() -> t.printedOnConsole("Lost connection to CA Server"));
         PANEL.greeting = "auth";
         assertEquals("u1", await("\"type\":\"auth\"").getString("uuid"));
+        IntSupplier told = () -> t.ca.getServerHandler().getConsoleBacklog().toString().split("to CA Server").length;
         PANEL.drop();
-        until(() -> t.ca.getServerHandler().getConsoleBacklog().toString().split("to CA Server").length == 3);
+        until(() -> told.getAsInt() == 3);
         t.server.stop();
         Thread.sleep(500);
-        assertEquals(3, t.ca.getServerHandler().getConsoleBacklog().toString().split("to CA Server").length, "each loss told once, none on disable");
+        assertEquals(3, told.getAsInt(), "each loss told once, none on disable");
     }
 
     @Test
