@@ -179,7 +179,7 @@ public class MelviRa extends JavaPlugin {
 
     public TextComponent getActivationLink(CommandSender sender) {
         TextComponent message = new TextComponent(ChatColor.DARK_AQUA + "[MelviRa] ");
-        TextComponent message2 = this.getActivasionLink();
+        TextComponent message2 = this.getActivationLink();
         message2.setColor(ChatColor.DARK_GRAY);
         message2.setUnderlined(true);
         TextComponent message3 = new TextComponent(ChatColor.GRAY + "to activate this server!");
@@ -195,7 +195,7 @@ public class MelviRa extends JavaPlugin {
         return message;
     }
 
-    private synchronized TextComponent getActivasionLink() {
+    private synchronized TextComponent getActivationLink() {
         // Ids are requested on first use only. Once stored, the same link is built every time.
         if (config.getString("uuid").equals("") && config.getString("authtoken").equals("")) {
             this.requestServerUnique();
