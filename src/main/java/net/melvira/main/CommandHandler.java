@@ -43,7 +43,6 @@ public class CommandHandler implements CommandExecutor {
         } else {
             if (args.length > 0) {
                 if (args[0].equals("activate")) {
-                    CommandSender console = sender;
                     this.ca.out("Copy and paste the following link into your browser. More information on panel.example/activate", sender);
                     // If no ids are stored yet, an HTTPS request fetches them first, so the link
                     // is built off the server thread.
@@ -54,8 +53,7 @@ public class CommandHandler implements CommandExecutor {
                         }
                     }.runTaskAsynchronously(this.ca);
                 } else if (args[0].equals("test")) {
-                    CommandSender console = sender;
-                    console.sendMessage(ChatColor.AQUA + "AQUA" + ChatColor.BLACK + "BLACK" + ChatColor.BLUE + "BLUE" + ChatColor.BOLD + "BOLD" + ChatColor.DARK_AQUA + "DARKAQUA" + ChatColor.DARK_BLUE + "ARKBLUE" + ChatColor.DARK_GRAY + "DARKGRAY" + ChatColor.DARK_GREEN + "DARKGREEN" + ChatColor.DARK_PURPLE + "DARKPURPLE" + ChatColor.DARK_RED + "DARKRED" + ChatColor.GOLD + "GOLD" + ChatColor.GRAY + "GRAY" + ChatColor.GREEN + "GREEN" + ChatColor.ITALIC + "ITALIC" + ChatColor.LIGHT_PURPLE + "LITHGTPURPLE" + ChatColor.MAGIC + "MAGIC" + ChatColor.RED + "RED" + ChatColor.RESET + "RESET" + ChatColor.STRIKETHROUGH + "STRIKETHROUGH" + ChatColor.UNDERLINE + "UNDERLINE" + ChatColor.WHITE + "WHITE" + ChatColor.YELLOW + "YELLO");
+                    sender.sendMessage(ChatColor.AQUA + "AQUA" + ChatColor.BLACK + "BLACK" + ChatColor.BLUE + "BLUE" + ChatColor.BOLD + "BOLD" + ChatColor.DARK_AQUA + "DARKAQUA" + ChatColor.DARK_BLUE + "ARKBLUE" + ChatColor.DARK_GRAY + "DARKGRAY" + ChatColor.DARK_GREEN + "DARKGREEN" + ChatColor.DARK_PURPLE + "DARKPURPLE" + ChatColor.DARK_RED + "DARKRED" + ChatColor.GOLD + "GOLD" + ChatColor.GRAY + "GRAY" + ChatColor.GREEN + "GREEN" + ChatColor.ITALIC + "ITALIC" + ChatColor.LIGHT_PURPLE + "LITHGTPURPLE" + ChatColor.MAGIC + "MAGIC" + ChatColor.RED + "RED" + ChatColor.RESET + "RESET" + ChatColor.STRIKETHROUGH + "STRIKETHROUGH" + ChatColor.UNDERLINE + "UNDERLINE" + ChatColor.WHITE + "WHITE" + ChatColor.YELLOW + "YELLO");
                 }
             } else
                 this.ca.out("Visit panel.example for more information!", sender);
