@@ -391,12 +391,12 @@ public class ServerHandler {
                 UUID uuid = UUID.fromString(s);
                 // An online player is preferred over the offline lookup, so live state is reported
                 // when available.
-                return server.getPlayer(uuid) == null ? server.getOfflinePlayer(uuid) : (OfflinePlayer) server.getPlayer(uuid);
+                return server.getPlayer(uuid) == null ? server.getOfflinePlayer(uuid) : server.getPlayer(uuid);
             } catch (Exception e) {
                 return null;
             }
         } else {
-            return server.getPlayer(s) == null ? server.getOfflinePlayer(s) : (OfflinePlayer) server.getPlayer(s);
+            return server.getPlayer(s) == null ? server.getOfflinePlayer(s) : server.getPlayer(s);
         }
     }
 
