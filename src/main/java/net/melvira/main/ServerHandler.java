@@ -282,10 +282,10 @@ public class ServerHandler {
         return a;
     }
     /**
-     * The payload puts s before name, the reverse of the argument order.
+     * The payload puts uuid before name, the reverse of the argument order.
      */
-    public void playerJoin(Object name, Object s, String addr, Boolean op, Boolean w, int oplevel) {
-        ca.event("JOIN", new Object[]{s, name, addr, op, w, oplevel});
+    public void playerJoin(Object name, Object uuid, String addr, Boolean op, Boolean whitelisted, int oplevel) {
+        ca.event("JOIN", new Object[]{uuid, name, addr, op, whitelisted, oplevel});
     }
     public void playerQuit(Object uuid, Object name) {
         ca.event("QUIT", new Object[]{uuid, name});
