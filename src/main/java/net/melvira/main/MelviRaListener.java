@@ -69,11 +69,11 @@ public class MelviRaListener implements Listener {
     }
 
     /**
-     * Overload for player commands. The text here keeps the leading "/", while
+     * For player commands. The text here keeps the leading "/", while
      * ServerCommandEvent's command does not.
      */
     @EventHandler
-    public void onConsoleCommand(PlayerCommandPreprocessEvent event) {
+    public void onPlayerCommand(PlayerCommandPreprocessEvent event) {
         this.sh.command(event.getMessage());
     }
 }
