@@ -112,14 +112,14 @@ public class ServerClient extends Thread
 		{
 			try
 			{
-				String clientSentence = this.br.readLine();
+				String line = this.br.readLine();
 				if (this.socket.isClosed())
 				{
 					shutdownClient(null);
 				}
-				if (clientSentence != null)
+				if (line != null)
 				{
-					read(clientSentence);
+					read(line);
 				} else
 				{
 					shutdownClient(null);
