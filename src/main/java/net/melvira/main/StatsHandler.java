@@ -35,10 +35,10 @@ public class StatsHandler {
     private int tpsCounter = 0;
     private int maxMemory;
 
-    private int totalTpsMinute = 0;
-    private int totalRamMinute = 0;
-    private int totalCpuMinute = 0;
-    private int totalPlayerMinute = 0;
+    private int totalTps = 0;
+    private int totalRam = 0;
+    private int totalCpu = 0;
+    private int totalPlayers = 0;
     private int totalEntries = 0;
     private int totalStatsRuns = 0;
     public StatsHandler(MelviRa ca) {
@@ -63,15 +63,15 @@ public class StatsHandler {
         tpsTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                totalTpsMinute = totalTpsMinute + tpsCounter;
+                totalTps = totalTps + tpsCounter;
                 tpsCounter = 0;
                 // Percentage of max heap in use, for example max 1024 MiB with 256 MiB in use gives
                 // 256 / 1024 * 100 = 25.
-                totalRamMinute = totalRamMinute + (int) Math.round((double) ((runtime.totalMemory() - runtime.freeMemory()) / mb) / maxMemory * 100.0);
+                totalRam = totalRam + (int) Math.round((double) ((runtime.totalMemory() - runtime.freeMemory()) / mb) / maxMemory * 100.0);
                 // The load average is used when available (not -1); otherwise the system CPU load
                 // fraction is used, both scaled by 100.
-                totalCpuMinute = totalCpuMinute + (int) Math.round(operatingSystemMXBean.getSystemLoadAverage() == -1 ? operatingSystemMXBean.getSystemCpuLoad() * 100.0 : operatingSystemMXBean.getSystemLoadAverage() * 100.0);
-                totalPlayerMinute = totalPlayerMinute + Bukkit.getOnlinePlayers().size();
+                totalCpu = totalCpu + (int) Math.round(operatingSystemMXBean.getSystemLoadAverage() == -1 ? operatingSystemMXBean.getSystemCpuLoad() * 100.0 : operatingSystemMXBean.getSystemLoadAverage() * 100.0);
+                totalPlayers = totalPlayers + Bukkit.getOnlinePlayers().size();
                 totalEntries++;
             }
         }, 0L, 1000L);
@@ -81,14 +81,14 @@ public class StatsHandler {
             public void run() {
                 // Divides by 300 because one sample a second fills a five-minute window, for
                 // example 6000 ticks summed gives 20.
-                int tpsDiv = (int) Math.round(totalTpsMinute / 300.0);
-                int ramDiv = (int) Math.round(totalRamMinute / 300.0);
-                int cpuDiv = (int) Math.round(totalCpuMinute / 300.0);
-                int playerDiv = (int) Math.round(totalPlayerMinute / 300.0);
-                totalTpsMinute = 0;
-                totalRamMinute = 0;
-                totalCpuMinute = 0;
-                totalPlayerMinute = 0;
+                int tpsDiv = (int) Math.round(totalTps / 300.0);
+                int ramDiv = (int) Math.round(totalRam / 300.0);
+                int cpuDiv = (int) Math.round(totalCpu / 300.0);
+                int playerDiv = (int) Math.round(totalPlayers / 300.0);
+                totalTps = 0;
+                totalRam = 0;
+                totalCpu = 0;
+                totalPlayers = 0;
                 totalEntries = 0;
                 // Removing the oldest before adding keeps each series at exactly twelve entries,
                 // with index 11 the newest.
@@ -119,13 +119,13 @@ public class StatsHandler {
     public int getCPUUsage() {
         // Before the first five-minute run this is the running average so far; with no samples
         // yet, 0 / 0 gives NaN, which rounds to 0.
-        return Math.abs(totalStatsRuns > 0 ? cpuStats.get(11) : (int) Math.round(totalCpuMinute / (double) totalEntries));
+        return Math.abs(totalStatsRuns > 0 ? cpuStats.get(11) : (int) Math.round(totalCpu / (double) totalEntries));
     }
     public int getRAMUsage() {
-        return totalStatsRuns > 0 ? ramStats.get(11) : (int) Math.round(totalRamMinute / (double) totalEntries);
+        return totalStatsRuns > 0 ? ramStats.get(11) : (int) Math.round(totalRam / (double) totalEntries);
     }
     public int getTPS() {
-        return totalStatsRuns > 0 ? tpsStats.get(11) : (int) Math.round(totalTpsMinute / (double) totalEntries);
+        return totalStatsRuns > 0 ? tpsStats.get(11) : (int) Math.round(totalTps / (double) totalEntries);
     }
     public JSONArray getArrayOfList(List<Integer> list) {
         JSONArray arr = new JSONArray();
